@@ -92,24 +92,19 @@ public class DCTMRestClient {
     }
 
     public RestObject createFolder(RestObject parent, RestObject folder) {
-        HttpHeaders partHeaders = new HttpHeaders();
-        partHeaders.setContentType(DCTM_JSON);
-        return exchange(URI.create(parent.getHref(LinkRelation.FOLDERS)), HttpMethod.POST,
-                new HttpEntity<>(json(folder), partHeaders), RestObject.class);
+        return exchange(URI.create(parent.getHref(LinkRelation.FOLDERS)), HttpMethod.POST, json(folder), RestObject.class);
     }
 
     /** Posts the object's properties and the content as the multipart parts "object" and "content". */
     public RestObject createDocument(RestObject parent, RestObject object, byte[] content, String contentType) {
-        HttpHeaders objectHeaders = new HttpHeaders();
-        objectHeaders.setContentType(DCTM_JSON);
         HttpHeaders contentHeaders = new HttpHeaders();
         contentHeaders.setContentType(MediaType.parseMediaType(contentType));
         MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
-        parts.add("object", new HttpEntity<>(json(object), objectHeaders));
+        parts.add("object", json(object));
         parts.add("content", new HttpEntity<>(content, contentHeaders));
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        return exchange(URI.create(parent.getHref(LinkRelation.DOCUMENTS)), HttpMethod.POST, new HttpEntity<>(parts, headers),
+        HttpHeaders multipartHeaders = new HttpHeaders();
+        multipartHeaders.setContentType(MediaType.MULTIPART_FORM_DATA);
+        return exchange(URI.create(parent.getHref(LinkRelation.DOCUMENTS)), HttpMethod.POST, new HttpEntity<>(parts, multipartHeaders),
                 RestObject.class);
     }
 
@@ -141,9 +136,12 @@ public class DCTMRestClient {
         return settings.contextRoot + path + (settings.useFormatExtension ? ".json" : "");
     }
 
-    private String json(RestObject object) {
+    /** The object's properties as a JSON request body. */
+    private HttpEntity<String> json(RestObject object) {
+        HttpHeaders jsonHeaders = new HttpHeaders();
+        jsonHeaders.setContentType(DCTM_JSON);
         try {
-            return mapper.writeValueAsString(Collections.singletonMap("properties", object.getProperties()));
+            return new HttpEntity<>(mapper.writeValueAsString(Collections.singletonMap("properties", object.getProperties())), jsonHeaders);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
