@@ -342,12 +342,15 @@ public class EMCDocumentumRestRelease implements ReleaseDestination {
 
             } else if (wsdataType.equalsIgnoreCase("integer")) {
                 // Any value that DocumentumUtil.isInteger rejects is sent as 0 rather than failing
-                // the release. Double fields go through the same check before Double.valueOf.
+                // the release. A double field sends 0 likewise for a value that is not a number.
                 evaluatedExpnStr = setIntegerDataType(wsFieldName, evaluatedExpnStr);
                 objValueHolder = Integer.valueOf(evaluatedExpnStr);
             } else if (wsdataType.equalsIgnoreCase("double")) {
-                evaluatedExpnStr = setIntegerDataType(wsFieldName, evaluatedExpnStr);
-                objValueHolder = Double.valueOf(evaluatedExpnStr);
+                try {
+                    objValueHolder = Double.valueOf(evaluatedExpnStr);
+                } catch (NumberFormatException e) {
+                    objValueHolder = Double.valueOf(0);
+                }
             } // else, other data types keep the string
         } else if (wsdataType.equalsIgnoreCase("string")) {
             //else, the user value is not a string, we must first convert it to string

@@ -111,7 +111,7 @@ class EMCDocumentumRestReleaseTest extends ServerTest {
 				"page_count=seven;amount=2.5;reviewed=No;keywords= a ,b"), files("r.jpg"), ReleaseHost.LOG);
 		Map<String, Object> document = documents("/Scans/rules").get(0);
 		assertEquals(0, document.get("page_count"));
-		assertEquals(0.0, document.get("amount"));
+		assertEquals(2.5, document.get("amount"));
 		assertEquals(false, document.get("reviewed"));
 		assertEquals(List.of("a", "b"), document.get("keywords"));
 		assertFalse(document.containsKey("batch_name"));

@@ -40,10 +40,9 @@ public class DocumentumItFacade {
 	private final static org.apache.log4j.Logger log = org.apache.log4j.Logger
 			.getLogger(DocumentumItFacade.class);
 	/**
-	 * Shared by every instance: each constructor replaces it, so all facades use the client built
-	 * last. If a build fails, the previous client, or null, stays in place.
+	 * Each facade keeps the client built from its own repository and credentials.
 	 */
-	private static DCTMRestClient client;
+	private DCTMRestClient client;
 	private final static String NEWLINE = System.getProperty("line.separator");
 
 	public final String bindingStr = "JSON";
@@ -73,11 +72,11 @@ public class DocumentumItFacade {
 				.useFormatExtension("true".equalsIgnoreCase(useFormatExtension)).debug("true".equalsIgnoreCase(debug));
 		this.username = username;
 		this.password = password;
-		// A build failure is only printed, so the constructor still returns normally.
+		// A build failure ends the constructor, so no facade is left without a client.
 		try {
 			client = builder.build();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to build the Documentum REST client", e);
 		}
 	} 
 	
@@ -121,8 +120,10 @@ public class DocumentumItFacade {
 	public List<Map<String, Object>> getDocumentAttributes(String typeName) {
 		RestType type = client.getType(typeName);
 		log.debug(type.getName() +" "+ type.getCategory() +" "+ type.getParent() + (type.getSharedParent()==null?"":type.getSharedParent()));
-		for(Map<String, Object> map : type.getProperties()){
-			log.debug(map.get("name") + ": " + map);
+		if(type.getProperties()!=null){
+			for(Map<String, Object> map : type.getProperties()){
+				log.debug(map.get("name") + ": " + map);
+			}
 		}
 		return type.getProperties();
 	}
@@ -178,6 +179,9 @@ public class DocumentumItFacade {
 			String folderContentSrc = null;
 			for(int i=0; i < fldrName.length; i++){
 				perFolder = fldrName[i];
+				if(StringUtils.isEmpty(perFolder)){
+					continue; // a leading or doubled slash names no folder
+				}
 				folderContentSrc = getFolderPerName(restObj, perFolder);
 				restObj = client.getFolder(folderContentSrc);
 				

@@ -62,6 +62,7 @@ class DocumentumItFacadeTest extends ServerTest {
 		DocumentumItFacade facade = facade();
 		String documentsUrl = facade.getDocumentUrl("Scans", "a/b");
 		assertEquals(documentsUrl, facade.getDocumentUrl("Scans", "A/b"));
+		assertEquals(documentsUrl, facade.getDocumentUrl("Scans", "/a//b"));
 		assertEquals(documentsUrl, facade.createFolderIfNotExist("/Scans/a/b").getHref(LinkRelation.DOCUMENTS));
 
 		RestObject y = facade.createFolderIfNotExist("/Scans/x/y");
@@ -93,8 +94,9 @@ class DocumentumItFacadeTest extends ServerTest {
 
 	@Test
 	void failsOnWrongPasswordAndFindsNoTypeForAQuote() {
-		assertTrue(facade().getDocumentTypes("dm_document' or r_type_name = 'x").getEntries().isEmpty());
+		DocumentumItFacade facade = facade();
 		DocumentumItFacade wrong = new DocumentumItFacade(new DocumentumDto(server.getUrl(), REPOSITORY, USER, "wrong"));
 		assertThrows(HttpClientErrorException.class, wrong::getCabinets);
+		assertTrue(facade.getDocumentTypes("dm_document' or r_type_name = 'x").getEntries().isEmpty());
 	}
 }
