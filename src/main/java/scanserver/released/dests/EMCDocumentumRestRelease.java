@@ -205,7 +205,7 @@ public class EMCDocumentumRestRelease implements ReleaseDestination {
             // the target is "/<Cabinet>/A/B". A result made only of slashes ends up empty and
             // leaves the cabinet as the target.
             evaluatedString = evaluatedString.replaceAll("\\/{2,}", "/").replaceAll("\\/$", "").replaceAll("^\\/", "").replaceAll("^\\/{1,}$", "");
-            if (evaluatedString != null && !evaluatedString.toString().isEmpty()) {
+            if (evaluatedString != null && !evaluatedString.isEmpty()) {
                 exportedFolderpath = exportedFolderpath + "/" + evaluatedString;
             }
 
@@ -314,7 +314,7 @@ public class EMCDocumentumRestRelease implements ReleaseDestination {
                 objValueHolder = context.evaluateExpression(iTVarValue, node);
             } else { //this was a RunLevel higher than page, like DOCUMENT or BATCH. Take any page to evaluate the folder name. Any
                 //page will do because we're evaluating constants (like batch AppId, etc), not specific page properties
-                objValueHolder = context.evaluateExpression(iTVarValue, (IPage) node.getPages().get(0));
+                objValueHolder = context.evaluateExpression(iTVarValue, node.getPages().get(0));
             }
             LOG.debug(wsFieldName + " user provided value: " + objValueHolder);
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
@@ -330,7 +330,6 @@ public class EMCDocumentumRestRelease implements ReleaseDestination {
 
         //we have holder for the user-defined value from IT, of unknown specific type
         if (objValueHolder instanceof String) {
-            objValueHolder = String.valueOf(objValueHolder);
             String evaluatedExpnStr = (String) objValueHolder;
 
             //for the data type that are primitive (String, integer, boolean), we

@@ -140,7 +140,7 @@ public class DocumentumItFacade {
 			tms = new LinkedList<>();
 
 	        for(Map<String, Object> propertiesMap : attributesList){
-	            String    	dctmName       = propertiesMap.get("name")!=null? (String)propertiesMap.get("name").toString() : "false";
+	            String    	dctmName       = propertiesMap.get("name")!=null? propertiesMap.get("name").toString() : "false";
 	            // required and repeating must be Booleans when present; a missing one counts as
 	            // false.
 	            boolean	dctmRequired   = propertiesMap.get("required")!=null? ((Boolean)propertiesMap.get("required")).booleanValue() : false;
@@ -194,7 +194,7 @@ public class DocumentumItFacade {
 	public Feed getFolders(String cabinetName){
 		RestObject restObj = client.getCabinet(cabinetName);
 		Feed folders = client.getFolders(restObj);
-		for (Entry e : (List<Entry>) folders.getEntries()) {
+		for (Entry e : folders.getEntries()) {
 			log.debug(e.getTitle() + " -> " + e.getContentSrc());
 		}
 		return folders;
@@ -223,7 +223,7 @@ public class DocumentumItFacade {
 		Feed folders = client.getFolders(restObj);
 		boolean isFolderFound = false;
 		String folderSrcOut = null;
-		for (Entry e : (List<Entry>) folders.getEntries()) {
+		for (Entry e : folders.getEntries()) {
 			log.debug(e.getTitle() + " -> " + e.getContentSrc());
 			if(perFolder.equalsIgnoreCase(e.getTitle())){
 				log.debug("folderName: " + perFolder + " | ");
@@ -261,7 +261,7 @@ public class DocumentumItFacade {
 			if(!DocumentumUtil.isBlankorNull(folderName)){
 				if (i == 1) { // first layer folder by cabinet = folderNames[1]
 					reJoinFolderName.append("/").append(folderName);
-					parentFolder = (RestObject) client.getCabinet(folderName);
+					parentFolder = client.getCabinet(folderName);
 					// An unknown cabinet ends the walk and returns null.
 					if(parentFolder==null){
 						log.error("Cabinet name does not exists: "+folderName);
