@@ -317,9 +317,6 @@ public class DocumentumItFacade {
 		if(mimeType == null){
 			throw new IllegalArgumentException("Can not find doc extension in MimeTypeMap: "+docName);
 		}	
-		String contentType=mimeType[0];
-		String httpContentType=mimeType[1];
-		
 		log.debug(docName + " mimeType "+mimeType[0]+"|"+mimeType[1]);
 		return mimeType;
 	}
