@@ -235,10 +235,10 @@ public class DocumentumItFacade {
 
 		if (!isFolderFound) {
 			log.warn("Folder not found: " + perFolder);
-			RestObject newFolder1 = new PlainRestObject("object_name", perFolder);
-			RestObject createdFolder1 = client.createFolder(restObj, newFolder1);
-			folderSrcOut = createdFolder1.getHref(LinkRelation.SELF);
-			log.info("createdFolder1: " + folderSrcOut);
+			RestObject newFolder = new PlainRestObject("object_name", perFolder);
+			RestObject createdFolder = client.createFolder(restObj, newFolder);
+			folderSrcOut = createdFolder.getHref(LinkRelation.SELF);
+			log.info("createdFolder: " + folderSrcOut);
 		}
 		return folderSrcOut;
 	}
